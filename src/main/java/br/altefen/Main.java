@@ -48,7 +48,7 @@ public final class Main {
             try {
                 int fps = args.length > 3 && !args[3].startsWith("--") ? Integer.parseInt(args[3]) : 5;
                 int chunk = args.length > 4 && !args[4].startsWith("--") ? Integer.parseInt(args[4]) : 384;
-                int redundancy = java.util.Arrays.stream(args).filter(a -> a.startsWith("--paridade=")).map(a -> Integer.parseInt(a.substring(11))).findFirst().orElse(Exporter.DEFAULT_REDUNDANCY);
+                int redundancy = Arrays.stream(args).filter(a -> a.startsWith("--paridade=")).map(a -> Integer.parseInt(a.substring(11))).findFirst().orElse(Exporter.DEFAULT_REDUNDANCY);
                 System.out.println(Exporter.export(Path.of(args[1]), Path.of(args[2]), secret, chunk, fps, redundancy, p -> {}));
             } finally { Arrays.fill(secret, '\0'); }
             return;
